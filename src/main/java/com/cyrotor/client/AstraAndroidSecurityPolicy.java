@@ -154,7 +154,7 @@ final class AstraAndroidSecurityPolicy {
 	}
 
 	private static JSONObject postJson(String routePath, JSONObject body) throws Exception {
-		URI base = new URI("https://policy-service.example/integrity/");
+		URI base = new URI(AstraAndroidSecurityConfig.POLICY_BACKEND_URL);
 		URI endpoint = base.resolve(routePath);
 		String basePath = base.getRawPath();
 		String endpointPath = endpoint.getRawPath();

@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 final class AstraBundledPythonInstaller {
     private static final String ASSET_NAME = "astra_pythonhome.zip";
     private static final String EXPECTED_ARCHIVE_SHA256 =
-            "c2f2d73eb92308bee4269291deea112a31e4d1360c74bed2868011d3e2e86e66";
+            "1eccfc07f3df30f866a3957d52fdf0a16c55f36667c9765fed1cf8841fe632ab";
     private static final String MARKER = ".astra-bundled-python-v1";
     private static final String STAGE = ".astra-bundled-python-stage-v1";
     private static final String BACKUP = ".astra-bundled-python-backup-v1";
@@ -201,7 +201,7 @@ final class AstraBundledPythonInstaller {
      * empty, "." or ".." segment. The -1 split limit keeps a trailing empty segment, so
      * "pythonhome/" itself is rejected.
      */
-    private static boolean isSafePath(String value) {
+    static boolean isSafePath(String value) {
         if (value == null || value.isEmpty() || value.length() > 512
                 || !value.startsWith("pythonhome/") || value.startsWith("/")
                 || value.indexOf('\\') >= 0 || value.indexOf('\0') >= 0) {
@@ -216,7 +216,7 @@ final class AstraBundledPythonInstaller {
         return true;
     }
 
-    private static File safeDestination(File root, String value) throws IOException {
+    static File safeDestination(File root, String value) throws IOException {
         File output = new File(root, value.replace('/', File.separatorChar));
         // The trailing separator stops a sibling such as "stage2" from matching the prefix
         // "stage".
@@ -298,7 +298,7 @@ final class AstraBundledPythonInstaller {
         }
     }
 
-    private static MessageDigest digest() throws IOException {
+    static MessageDigest digest() throws IOException {
         try {
             return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException cause) {
@@ -310,7 +310,7 @@ final class AstraBundledPythonInstaller {
      * Lowercase hex, two chars per byte; 0xff masking avoids sign extension, so byte -1 gives
      * "ff".
      */
-    private static String hex(byte[] value) {
+    static String hex(byte[] value) {
         StringBuilder result = new StringBuilder(value.length * 2);
         for (byte item : value) {
             result.append(String.format(Locale.ROOT, "%02x", item & 0xff));

@@ -77,7 +77,7 @@ final class AstraPlayIntegrityGate {
     private static final String REMEDIATION_NONE = "NONE";
     private static final String REMEDIATION_GET_INTEGRITY = "GET_INTEGRITY";
 
-    private static final class AdmissionRejectedException extends IOException {
+    static final class AdmissionRejectedException extends IOException {
         private static final long serialVersionUID = 1L;
         final String reason;
         final String remediation;
@@ -1206,7 +1206,7 @@ final class AstraPlayIntegrityGate {
      * 403 becomes AdmissionRejectedException, and any other status besides 200 becomes a plain
      * IOException, which callers report as "NETWORK".
      */
-    private static JSONObject postJson(String path, JSONObject payload) throws Exception {
+    static JSONObject postJson(String path, JSONObject payload) throws Exception {
         URI base = new URI("https://www.backend.example/integrity/");
         URI uri = base.resolve(path);
         if (!"https".equalsIgnoreCase(uri.getScheme())
@@ -1307,7 +1307,7 @@ final class AstraPlayIntegrityGate {
      * A ticket is 32 lowercase hex characters, which decode to 16 bytes. The first four bytes must
      * equal TICKET_PREFIX. Uppercase hex is rejected.
      */
-    private static byte[] decodeTicket(String ticketHex) throws IOException {
+    static byte[] decodeTicket(String ticketHex) throws IOException {
         if (ticketHex == null || !ticketHex.matches("[0-9a-f]{32}")) {
             throw new IOException("invalid ticket");
         }
@@ -1410,7 +1410,7 @@ final class AstraPlayIntegrityGate {
      * Uses the long version code from Android P onward. Values outside 1 to 2100000000 are refused
      * before being sent.
      */
-    private static long installedVersion(Context activity) throws Exception {
+    static long installedVersion(Context activity) throws Exception {
         PackageInfo packageInfo =
                 activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         long value;
@@ -1431,7 +1431,7 @@ final class AstraPlayIntegrityGate {
      * certificate.
      */
     @SuppressWarnings("deprecation")
-    private static String installedSignerDigest(Context context) throws Exception {
+    static String installedSignerDigest(Context context) throws Exception {
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
