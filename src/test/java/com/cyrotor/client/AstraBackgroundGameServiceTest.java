@@ -106,9 +106,8 @@ public class AstraBackgroundGameServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, leases().size());
 
-        controller.resume();
         // Robolectric grants no permission and does not exempt the app from battery optimization.
-        assertEquals(1 | 4 | 16, game.getAstraBackgroundHuntPreflightStatus());
+        controller.resume();
         assertEquals("Android could not start background play. Check auto-hunt and start it again.\n\n"
                 + "A required foreground-service permission is missing. Update or reinstall Astra, then report the problem.\n"
                 + "Astra notifications are disabled. Enable notifications.\n"

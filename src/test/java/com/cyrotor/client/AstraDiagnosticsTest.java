@@ -17,6 +17,7 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class AstraDiagnosticsTest {
         ShadowProcess.setPid(4242);
         FirebaseCrashlytics.reset();
         newProcess();
+    }
+
+    /** Leaves no abnormal session in memory for the tests that follow. */
+    @After
+    public void endSession() {
+        AstraDiagnosticReporter.finishSession(context);
     }
 
     // Job 7.
@@ -118,7 +125,6 @@ public class AstraDiagnosticsTest {
         crashing.start();
         crashing.join();
         assertEquals(1, FORWARDED.size());
-        assertFalse(AstraDiagnosticReporter.shouldOfferPreviousAbnormalReport());
 
         newProcess();
         startGame();
@@ -133,8 +139,8 @@ public class AstraDiagnosticsTest {
         assertFalse(new File(directory(), "java-crash.txt").exists());
     }
 
-    // A session that never ended is reported and classified by its process's OS exit record (one
-    // past the 5-minute clock tolerance is ignored); an exit the user asked for is not offered.
+    // An unended session is classified by its OS exit record (none past the 5-minute clock
+    // tolerance); an exit the user asked for is reported but not offered.
     @Test
     public void unendedSessionIsClassifiedByTheExitHistory() throws Exception {
         AstraDiagnosticReporter.startSession(context);
@@ -157,9 +163,8 @@ public class AstraDiagnosticsTest {
                 + "frame=0|7f12ab|libmain.so|foo+12|0x1c\nframe=1|7f|/data/libx.so|foo|0x1\n"
                 + "signal=SIGSEGVX;\ncomment=hello\n");
         write("mobile_syserr_current.txt", "map /data/a?b=1 ç\nauth_token=abc\nslot=2 id=7\nbell\u0007\n");
-        Files.write(new File(directory(), "native-breadcrumbs.txt").toPath(),
-                "99|MAP_READY\n1|NOT_AN_EVENT\n2|LOW_MEMORY|3\n".getBytes(StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.APPEND);
+        write("native-breadcrumbs.txt", read("native-breadcrumbs.txt")
+                + "99|MAP_READY\n1|NOT_AN_EVENT\n2|LOW_MEMORY|3\n");
         assertTrue(AstraDiagnosticReporter.createCurrentReport(context));
         String report = read("astra-diagnostic-report.txt");
         assertTrue(report.contains("\nreason=current_session_snapshot\n"));

@@ -61,6 +61,9 @@ public class AstraPatcherActivityTest {
     @Before
     public void setUp() {
         AstraServerStandIn.reset();
+        // Another test class may have left a game running, which the launcher would resume; a
+        // game that closes normally leaves none.
+        Robolectric.buildActivity(AstraNativeActivity.class).setup().pause().stop().destroy();
         // No Play Store here: binding its integrity service fails, as on such a device.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
@@ -79,6 +82,10 @@ public class AstraPatcherActivityTest {
     @Test
     public void pickerShowsAndRememberedAerisSkipsItOnTheNextStart() throws Exception {
         AstraPatcherActivity first = start();
+        // The manifest's theme and the picker's art resolve through the app's resource package.
+        assertEquals(R.style.AstraPatcherTheme, first.getPackageManager()
+                .getActivityInfo(first.getComponentName(), 0).getThemeResource());
+        assertNotNull(first.getDrawable(R.drawable.astra_server_selector_astra));
         assertEquals("ASTRA sunucusu, se\u00e7ili", target(first, "ASTRA").getContentDescription());
         target(first, "AERIS2").performClick();
         target(first, "Se\u00e7imimi").performClick();

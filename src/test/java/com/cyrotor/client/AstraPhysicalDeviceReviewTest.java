@@ -19,13 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import stubs.server.AstraServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-// Conscrypt as first provider breaks the JDK's TLS that the server stand-in and postJson use.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AstraPhysicalDeviceReviewTest {
     private static final String MARKER = "physical_review_ticket.marker";
 
