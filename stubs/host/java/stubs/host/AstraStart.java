@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,15 +50,6 @@ public class AstraStart {
         Context context = RuntimeEnvironment.getApplication();
         String packageName = context.getPackageName();
         PackageManager packageManager = context.getPackageManager();
-        // An installed app has a signer; Robolectric's package has none until one is set.
-        PackageInfo installed = shadowOf(packageManager).getInternalMutablePackageInfo(packageName);
-        Signature signer = new Signature("astra-start-signer".getBytes(StandardCharsets.US_ASCII));
-        installed.signatures = new Signature[] {signer};
-        installed.signingInfo = new SigningInfo();
-        shadowOf(installed.signingInfo).setSignatures(installed.signatures);
-        // No Play Store here: binding its integrity service fails, as on such a device.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
 
         Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)

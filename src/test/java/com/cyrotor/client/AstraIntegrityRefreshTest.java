@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.AstraServerStandIn;
@@ -30,11 +24,6 @@ import stubs.server.AstraServerStandIn;
 /** Job 11: the integrity refresh that native starts from the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AstraIntegrityRefreshTest {
-    private static final String PLAY_INTEGRITY_SERVICE =
-            "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE";
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @BeforeClass
     public static void serve() throws Exception {
         AstraServerStandIn.start();
@@ -43,13 +32,6 @@ public class AstraIntegrityRefreshTest {
     @Before
     public void setUp() {
         AstraServerStandIn.reset();
-        PackageInfo installed = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName());
-        installed.signingInfo = new SigningInfo();
-        shadowOf(installed.signingInfo).setSignatures(new Signature[] {
-                new Signature("astra-test-signer".getBytes(StandardCharsets.US_ASCII))});
-        // No Play Store here: binding its integrity service fails, as on such a device.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PLAY_INTEGRITY_SERVICE);
     }
 
     @Test

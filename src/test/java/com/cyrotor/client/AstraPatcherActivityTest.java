@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,14 +61,6 @@ public class AstraPatcherActivityTest {
         // Another test class may have left a game running, which the launcher would resume; a
         // game that closes normally leaves none.
         Robolectric.buildActivity(AstraNativeActivity.class).setup().pause().stop().destroy();
-        // No Play Store here: binding its integrity service fails, as on such a device.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
-        PackageInfo installed = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName());
-        installed.signingInfo = new SigningInfo();
-        shadowOf(installed.signingInfo).setSignatures(new Signature[] {
-                new Signature("astra-test-signer".getBytes(StandardCharsets.US_ASCII))});
     }
 
     @After

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.io.File;
 
@@ -34,11 +30,6 @@ public class AstraPhysicalDeviceReviewTest {
     @Test
     public void reviewAfterDeviceRejectionIsRefusedWithSupportCode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName());
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature("3082")});
-        info.signingInfo = signing;
         try {
             AstraPhysicalDeviceReview.obtainTicket(context, AstraServerConfig.ASTRA_SERVER_ID);
             fail("the review server admits nobody");
