@@ -39,7 +39,7 @@ import stubs.server.AstraServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w780dp-h360dp-land")
 public class AstraStart {
     private static final long SETTLE_MILLIS = 2_000L;
     private static final long DEADLINE_MILLIS = 30_000L;
