@@ -318,7 +318,7 @@ final class AstraBundledPythonInstaller {
         return result.toString();
     }
 
-    private static boolean isLowerSha256(String value) {
+    static boolean isLowerSha256(String value) {
         return value != null && value.matches("^[0-9a-f]{64}$");
     }
 }

@@ -565,7 +565,7 @@ public final class AstraPatcherActivity extends Activity {
                 if (fields.length != 3
                         || !AstraBundledPythonInstaller.isSafePath("pythonhome/" + fields[0])
                         || !seen.add(fields[0]) || !fields[1].matches("[0-9]{1,15}")
-                        || !fields[2].matches("[0-9a-f]{64}")) {
+                        || !AstraBundledPythonInstaller.isLowerSha256(fields[2])) {
                     throw new IOException("channel line is invalid");
                 }
                 parts.add(new Part(fields[0], Long.parseLong(fields[1]), fields[2]));
