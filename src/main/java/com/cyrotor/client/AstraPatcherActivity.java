@@ -348,6 +348,10 @@ public final class AstraPatcherActivity extends Activity {
     }
 
     private void admit() {
+        if (!AstraAndroidSecurityPolicy.isFresh(policy, serverId)) {
+            fetchPolicy();
+            return;
+        }
         showStatus(text("MOBILE_PATCHER_BUSY"), 0, 0);
         if (!policy.isFullProtection()) {
             AstraAndroidDeviceGate.authorizeLocal(this, new AstraAndroidDeviceGate.Listener() {
@@ -363,7 +367,8 @@ public final class AstraPatcherActivity extends Activity {
                     }
                 }
             });
-        } else if (policy.isHuaweiIntegrityAvailable() && AstraHuaweiIntegrityProvider.isConfigured()) {
+        } else if (policy.isHuaweiIntegrityAvailable() && AstraHuaweiIntegrityProvider.isConfigured()
+                && !AstraPhysicalDeviceReview.hasApproval(this, serverId)) {
             AstraPlayIntegrityGate.authorizeHuawei(this, serverId, integrityOwner, admission);
         } else {
             AstraPlayIntegrityGate.authorize(this, serverId, integrityOwner, admission, true);
@@ -508,6 +513,9 @@ public final class AstraPatcherActivity extends Activity {
                 showStatus(text("MOBILE_PATCHER_READY"), 1, 1);
                 addButton(text("MOBILE_PATCHER_START"), new Runnable() {
                     @Override public void run() {
+                        if (gone()) {
+                            return;
+                        }
                         startActivity(new Intent(AstraPatcherActivity.this, AstraNativeActivity.class));
                         AstraDiagnosticReporter.recordBreadcrumb(AstraPatcherActivity.this,
                                 AstraDiagnosticReporter.EVENT_LAUNCHER_READY);

@@ -132,6 +132,23 @@ public class AstraPatcherActivityTest {
     }
 
     @Test
+    public void approvalTakesTheReviewPathAndAStalePolicyIsFetchedAgain() throws Exception {
+        AstraServerConfig.write(files, AstraServerConfig.ASTRA_SERVER_ID);
+        AstraServerStandIn.setPolicyField("huawei_integrity_available", true);
+        // Only to show the route: the stand-in refuses the review as it refuses every one.
+        write(new File(files, "physical_review_approval_" + AstraServerConfig.ASTRA_SERVER_ID), "");
+        AstraPatcherActivity activity = start();
+        String screen = waitFor(activity, "Retry");
+        assertTrue(screen, screen.contains("\nREVIEW\nRetry\n"));
+        // The Play dialog's REMEDIATED comes long after the policy was loaded.
+        AstraServerStandIn.setPolicyField("mode", "OPEN");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ReflectionHelpers.<AstraPlayIntegrityGate.Listener>getField(activity, "admission")
+                .onRejected("REMEDIATED");
+        waitFor(activity, "POLICY_NETWORK");
+    }
+
+    @Test
     public void localOnlyInstallsPythonPatchesVerifiesAndStartsTheGame() throws Exception {
         AstraServerConfig.write(files, AstraServerConfig.AERIS_SERVER_ID);
         AstraServerStandIn.setPolicyField("mode", "LOCAL_ONLY");
@@ -149,8 +166,10 @@ public class AstraPatcherActivityTest {
         assertEquals("map one", read(new File(files, "client/maps/first map.bin")));
         assertTrue(new File(files, AstraAndroidDeviceGate.LOCAL_ADMISSION_FILE).isFile());
         button(activity, "Start").performClick();
+        button(activity, "Start").performClick();
         Intent game = shadowOf(activity).getNextStartedActivity();
         assertEquals(AstraNativeActivity.class.getName(), game.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
 
