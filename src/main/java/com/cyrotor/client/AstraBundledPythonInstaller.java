@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 final class AstraBundledPythonInstaller {
     private static final String ASSET_NAME = "astra_pythonhome.zip";
     private static final String EXPECTED_ARCHIVE_SHA256 =
-            "1eccfc07f3df30f866a3957d52fdf0a16c55f36667c9765fed1cf8841fe632ab";
+            "8ea080a0d2370835550cc2bca1335b7ac572e2b78b0ed71ed7e4220e67caeb3f";
     private static final String MARKER = ".astra-bundled-python-v1";
     private static final String STAGE = ".astra-bundled-python-stage-v1";
     private static final String BACKUP = ".astra-bundled-python-backup-v1";
@@ -143,8 +143,14 @@ final class AstraBundledPythonInstaller {
             int files = 0;
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 String name = entry.getName();
+                // A directory entry's name ends with "/": it is checked without that slash, and
+                // the root entry "pythonhome/" itself is accepted.
+                boolean valid = entry.isDirectory()
+                        ? "pythonhome/".equals(name)
+                        || isSafePath(name.substring(0, name.length() - 1))
+                        : isSafePath(name);
                 // Duplicate names are rejected so a later entry cannot overwrite an earlier one.
-                if (!isSafePath(name) || !seen.add(name)) {
+                if (!valid || !seen.add(name)) {
                     throw new IOException("bundled Python path is invalid");
                 }
                 File output = safeDestination(stage, name);

@@ -10,7 +10,7 @@ final class AstraHuaweiDiagnostic {
      */
     static boolean isDiagnostic(String reason) {
         return reason != null && reason.matches(
-                "HUAWEI_(?:SDK_(?:-?[0-9]{1,10}|UNKNOWN)|"
+                "HUAWEI_(?:UNAVAILABLE|SDK_(?:-?[0-9]{1,10}|UNKNOWN)|"
                         + "RESPONSE_(?:NULL|EMPTY|OVERSIZE|SEGMENTS|PADDING|ALPHABET)|"
                         + "PREPARE_FAILED|CHALLENGE_FAILED|"
                         + "VERIFY_(?:DEVICE|APP|TRANSPORT))");

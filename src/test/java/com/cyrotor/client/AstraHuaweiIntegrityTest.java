@@ -95,7 +95,7 @@ public class AstraHuaweiIntegrityTest {
         assertTrue(AstraHuaweiDiagnostic.isDiagnostic("HUAWEI_VERIFY_TRANSPORT"));
         assertFalse(AstraHuaweiDiagnostic.isDiagnostic(null));
         assertFalse(AstraHuaweiDiagnostic.isDiagnostic("HUAWEI_SDK_12345678901"));
-        assertFalse(AstraHuaweiDiagnostic.isDiagnostic("HUAWEI_UNAVAILABLE"));
+        assertTrue(AstraHuaweiDiagnostic.isDiagnostic("HUAWEI_UNAVAILABLE"));
         assertFalse(AstraHuaweiDiagnostic.isDiagnostic("HUAWEI_VERIFY_APP "));
     }
 }
