@@ -123,10 +123,15 @@ final class AstraSecureInputConnection extends BaseInputConnection {
 
     @Override
     public boolean performEditorAction(int actionCode) {
+        if (actionCode == EditorInfo.IME_ACTION_NEXT) {
+            // Next sends the next-field action, as the Tab key does in sendKeyEvent.
+            clearComposition(false);
+            mView.dispatchNextAction();
+            return true;
+        }
         if (actionCode == EditorInfo.IME_ACTION_GO
                 || actionCode == EditorInfo.IME_ACTION_UNSPECIFIED
                 || actionCode == EditorInfo.IME_ACTION_SEND
-                || actionCode == EditorInfo.IME_ACTION_NEXT
                 || actionCode == EditorInfo.IME_ACTION_DONE) {
             clearComposition(false);
             mView.dispatchEditorAction();

@@ -122,14 +122,16 @@ public class AstraNativeActivityTest {
                 AstraEngine.calls());
     }
 
-    // A PIN's editor action is Done (2); Done fields close the keyboard without an action.
+    // A PIN's editor action is Done (2), its Next action 1, as Tab sends; Done fields close the
+    // keyboard without an action.
     @Test
     public void editorActionDependsOnTheField() {
         game.showSecureKeyboard(3, 500, 1);
         keyboard().performEditorAction(EditorInfo.IME_ACTION_DONE);
+        keyboard().performEditorAction(EditorInfo.IME_ACTION_NEXT);
         game.showSecureKeyboard(5, 500, 2);
         keyboard().performEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(Collections.singletonList("nativeOnImeAction(1,2)"),
+        assertEquals(Arrays.asList("nativeOnImeAction(1,2)", "nativeOnImeAction(1,1)"),
                 AstraEngine.calls("nativeOnImeAction"));
         assertFalse(imeView().onCheckIsTextEditor());
         assertTrue(AstraEngine.calls().contains("nativeOnImePan(2,0)"));
