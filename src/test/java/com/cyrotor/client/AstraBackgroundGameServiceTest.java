@@ -52,7 +52,6 @@ public class AstraBackgroundGameServiceTest {
         AstraEngine.setShouldRunBackgroundGame(true);
     }
 
-    // Job 6.
     @Test
     public void pauseStartsTheServiceWithLocksAndLeaseAndResumeStopsIt() {
         controller.pause();
@@ -94,7 +93,7 @@ public class AstraBackgroundGameServiceTest {
         assertNull(nextStart());
     }
 
-    // Job 6: a failed start is told on the next resume, with what the preflight found.
+    // A failed start is told on the next resume, with what the preflight found.
     @Test
     public void startFailureShowsOnResumeWithThePreflightDetails() {
         controller.pause();

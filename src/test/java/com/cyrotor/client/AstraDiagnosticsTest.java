@@ -70,7 +70,6 @@ public class AstraDiagnosticsTest {
         AstraDiagnosticReporter.finishSession(context);
     }
 
-    // Job 7.
     @Test
     public void benchmarkFromMetaDataShowsStateThenResultWithCopyShareAndFile() throws Exception {
         metaData(-1, 30);
@@ -112,7 +111,7 @@ public class AstraDiagnosticsTest {
         assertArrayEquals(new int[] {0, 0}, game.getAstraPhysicalBenchmarkConfiguration());
     }
 
-    // Job 8: a Java crash is captured without its message, and the next start reports it.
+    // A Java crash is captured without its message, and the next start reports it.
     @Test
     public void javaCrashIsCapturedAndReportedByTheNextStart() throws Exception {
         startGame();
@@ -175,7 +174,7 @@ public class AstraDiagnosticsTest {
         assertTrue(report.contains("|ACTIVITY_RESUME\n99|MAP_READY\naccepted_lines=5\nomitted_lines=2\n"));
     }
 
-    // Job 10: a native bootstrap failure is sent, its code kept only when it is a plain code.
+    // A native bootstrap failure is sent, its code kept only when it is a plain code.
     @Test
     public void nativeBootstrapFailureIsRecordedAndSent() throws Exception {
         AstraNativeActivity game = startGame().get();

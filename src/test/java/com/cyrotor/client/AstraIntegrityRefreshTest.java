@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.AstraServerStandIn;
 
-/** Job 11: the integrity refresh that native starts from the game activity. */
+/** The integrity refresh that native starts from the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AstraIntegrityRefreshTest {
     @BeforeClass

@@ -51,7 +51,6 @@ public class AstraNativeActivityTest {
         game = controller.get();
     }
 
-    // Job 1.
     @Test
     public void lifecycleConfiguresNativeLogLandscapeOnceAndEndsSessionFiveSecondsAfterFinish()
             throws Exception {
@@ -75,7 +74,7 @@ public class AstraNativeActivityTest {
         assertTrue(read(session).contains("state=ended"));
     }
 
-    // Job 12, and the registry rule: only the newest live instance counts.
+    // The registry rule: only the newest live instance counts.
     @Test
     public void tryResumeLiveGameBringsTheNewestRunningGameToFront() {
         final Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
@@ -93,7 +92,6 @@ public class AstraNativeActivityTest {
         assertFalse(AstraNativeActivity.tryResumeLiveGame(launcher));
     }
 
-    // Job 2.
     @Test
     public void secureKeyboardSendsImeTextToNativeAsCodePointsOfItsGeneration() {
         game.showSecureKeyboard(2, 500, 1);
@@ -170,7 +168,6 @@ public class AstraNativeActivityTest {
         assertTrue(game.isFinishing());
     }
 
-    // Job 3, keyboard closed.
     @Test
     public void keyWithKeyboardClosedGoesToNativeOrElseToTheFramework() {
         AstraEngine.setDesktopKeyHandled(true);
@@ -181,7 +178,7 @@ public class AstraNativeActivityTest {
                 AstraEngine.calls("nativeOnDesktopKey"));
     }
 
-    // Job 3, keyboard open: text goes to the IME, function keys and shortcuts still to native.
+    // Keyboard open: text goes to the IME, function keys and shortcuts still to native.
     @Test
     public void keyWithKeyboardOpenTypesButShortcutsStillReachNative() {
         AstraEngine.setDesktopKeyHandled(true);
@@ -255,7 +252,7 @@ public class AstraNativeActivityTest {
         assertFalse(imeView().onCheckIsTextEditor());
     }
 
-    // Job 4: a paste reaches native only for the active field; a copy only from a username field.
+    // A paste reaches native only for the active field; a copy only from a username field.
     @Test
     public void clipboardPasteAndCopyFollowTheActiveField() {
         final ClipboardManager clipboard =
@@ -278,7 +275,7 @@ public class AstraNativeActivityTest {
         assertEquals(8, clipboard.getPrimaryClip().getItemAt(0).getText().length());
     }
 
-    // Job 5: the safe area is published to native when it changes, the cutout as a lower bound.
+    // The safe area is published to native when it changes, the cutout as a lower bound.
     @Test
     public void safeAreaInsetsAndImmersiveModeArePublishedToNative() {
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
