@@ -81,7 +81,10 @@ public class AstraPatcherActivityTest {
         target(first, "Devam").performClick();
         assertEquals("4\n", read(new File(files, "server.cfg")));
         waitFor(first, "Retry");
-        assertNull(target(start(), "AERIS2"));
+        AstraPatcherActivity second = start();
+        assertNull(target(second, "AERIS2"));
+        // Its admission ends here, not in the next test.
+        waitFor(second, "Retry");
     }
 
     @Test
