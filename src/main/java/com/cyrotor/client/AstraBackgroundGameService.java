@@ -167,8 +167,8 @@ public final class AstraBackgroundGameService extends Service {
                 dispatchStart(context, intent);
             } catch (RuntimeException ignored) {
                 if (markGenerationOnce(UPDATE_FAILURE_RECORDED_GENERATION, generation)) {
-                    record(context, 25);
-                    AstraBackgroundGameNotice.publish(3);
+                    record(context, AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_UPDATE_FAILED);
+                    AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_UPDATE_FAILED);
                 }
             }
         }
@@ -191,8 +191,8 @@ public final class AstraBackgroundGameService extends Service {
 
     private static void recordStopFailureOnce(Context context, long generation) {
         if (!markGenerationOnce(STOP_FAILURE_RECORDED_GENERATION, generation)) return;
-        record(context, 26);
-        AstraBackgroundGameNotice.publish(4);
+        record(context, AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_STOP_FAILED);
+        AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_STOP_FAILED);
     }
 
     private static void record(Context context, int event) {
@@ -205,7 +205,7 @@ public final class AstraBackgroundGameService extends Service {
         // A breadcrumb is written only when the leased generation actually changes, not on every
         // grant of the same one.
         if (DIAGNOSTIC_LEASE_GENERATION.getAndSet(generation) != generation) {
-            record(context, 27);
+            record(context, AstraDiagnosticReporter.EVENT_BACKGROUND_LEASE_GRANTED);
         }
     }
 
@@ -214,7 +214,7 @@ public final class AstraBackgroundGameService extends Service {
         // Clears the diagnostic marker and records the event only if it still names this
         // generation, so a stale revoke does not erase a newer lease.
         if (DIAGNOSTIC_LEASE_GENERATION.compareAndSet(generation, 0L)) {
-            record(context, 28);
+            record(context, AstraDiagnosticReporter.EVENT_BACKGROUND_LEASE_REVOKED);
         }
     }
 
@@ -281,8 +281,8 @@ public final class AstraBackgroundGameService extends Service {
 
         final long generation = ACTIVE_REQUEST_GENERATION.get();
         if (hidden && markGenerationOnce(NOTIFICATION_HIDDEN_RECORDED_GENERATION, generation)) {
-            record(this, 35);
-            AstraBackgroundGameNotice.publish(8);
+            record(this, AstraDiagnosticReporter.EVENT_BACKGROUND_NOTIFICATION_HIDDEN);
+            AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.NOTIFICATION_UNAVAILABLE);
         }
     }
 
@@ -295,8 +295,8 @@ public final class AstraBackgroundGameService extends Service {
         serviceReady = false;
         final long generation = ACTIVE_REQUEST_GENERATION.getAndSet(0L);
         if (generation != 0L) {
-            record(this, 33);
-            AstraBackgroundGameNotice.publish(1);
+            record(this, AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_INITIALIZATION_FAILED);
+            AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_BEGIN_FAILED);
             revokeLease(this, generation);
         }
         releaseRuntimeLocksSafely(generation);
@@ -342,7 +342,7 @@ public final class AstraBackgroundGameService extends Service {
             try {
                 startForeground(NOTIFICATION_ID,
                         buildNotification("Otomatik av ve oyun bağlantısı korunuyor."));
-            } catch (RuntimeException start) {
+            } catch (RuntimeException startFailure) {
                 abort = true;
             }
         }
@@ -361,7 +361,7 @@ public final class AstraBackgroundGameService extends Service {
                 return START_NOT_STICKY;
             }
             if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-                record(this, 31);
+                record(this, AstraDiagnosticReporter.EVENT_BACKGROUND_STOP_ACTION);
                 final long generation = ACTIVE_REQUEST_GENERATION.getAndSet(0L);
                 if (generation != 0L) revokeLease(this, generation);
                 // If a newer start is still pending, the service keeps running until that start
@@ -431,7 +431,7 @@ public final class AstraBackgroundGameService extends Service {
                 // Keyed on the leased generation, so a notify failure is recorded once per
                 // generation.
                 if (markGenerationOnce(NOTIFICATION_FAILURE_RECORDED_GENERATION, leasedGeneration)) {
-                    record(this, 34);
+                    record(this, AstraDiagnosticReporter.EVENT_BACKGROUND_NOTIFICATION_UPDATE_FAILED);
                 }
             }
         }
@@ -447,8 +447,8 @@ public final class AstraBackgroundGameService extends Service {
         leasedGeneration = 0L;
         if (generation != 0L
                 && ACTIVE_REQUEST_GENERATION.compareAndSet(generation, 0L)) {
-            record(this, 29);
-            AstraBackgroundGameNotice.publish(6);
+            record(this, AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_UNEXPECTED_STOP);
+            AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_UNEXPECTEDLY_STOPPED);
         }
         if (generation != 0L) revokeLease(this, generation);
         releaseRuntimeLocksSafely(generation);

@@ -312,7 +312,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         try {
             if (checkSelfPermission(android.Manifest.permission.FOREGROUND_SERVICE) !=
                     PackageManager.PERMISSION_GRANTED ||
-                    (Build.VERSION.SDK_INT >= 34 &&
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     checkSelfPermission(
                             android.Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE) !=
                         PackageManager.PERMISSION_GRANTED)) {
@@ -334,8 +334,9 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         } catch (RuntimeException startFailure) {
             // Keep the Activity lifecycle alive and report the failure on the
             // next resume.
-            AstraDiagnosticReporter.recordBreadcrumb(this, 23);
-            AstraBackgroundGameNotice.publish(1);
+            AstraDiagnosticReporter.recordBreadcrumb(this,
+                    AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_BEGIN_FAILED);
+            AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_BEGIN_FAILED);
         }
     }
 
@@ -343,14 +344,15 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         try {
             AstraBackgroundGameService.ensureStarted(this);
         } catch (RuntimeException startFailure) {
-            AstraDiagnosticReporter.recordBreadcrumb(this, 24);
-            AstraBackgroundGameNotice.publish(2);
+            AstraDiagnosticReporter.recordBreadcrumb(this,
+                    AstraDiagnosticReporter.EVENT_BACKGROUND_SERVICE_ENSURE_FAILED);
+            AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.SERVICE_ENSURE_FAILED);
         }
     }
 
     public void onAstraBackgroundGameStatus(
-            int sequence,
-            int serverId,
+            int metinCount,
+            int bossCount,
             int autoHuntState) {
         // A state of 0 always stops the service, whether or not background play was requested.
         if (autoHuntState == 0) {
@@ -364,7 +366,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
             return;
         }
         AstraBackgroundGameService.update(
-                this, sequence, serverId, autoHuntState);
+                this, metinCount, bossCount, autoHuntState);
     }
 
     /**
@@ -376,12 +378,15 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
             boolean backgroundGameWasActive) {
         switch (failureKind) {
             case AstraNativeActivity.BACKGROUND_FAILURE_RUNTIME_STOPPED:
-                AstraDiagnosticReporter.recordBreadcrumb(this, 30);
-                AstraBackgroundGameNotice.publish(5);
+                AstraDiagnosticReporter.recordBreadcrumb(this,
+                        AstraDiagnosticReporter.EVENT_BACKGROUND_HEADLESS_STOPPED);
+                AstraBackgroundGameNotice.publish(AstraBackgroundGameNotice.HEADLESS_GAME_STOPPED);
                 break;
             case AstraNativeActivity.BACKGROUND_FAILURE_SERVER_CONFIRMATION_TIMEOUT:
-                AstraDiagnosticReporter.recordBreadcrumb(this, 32);
-                AstraBackgroundGameNotice.publish(7);
+                AstraDiagnosticReporter.recordBreadcrumb(this,
+                        AstraDiagnosticReporter.EVENT_BACKGROUND_SERVER_CONFIRMATION_TIMEOUT);
+                AstraBackgroundGameNotice.publish(
+                        AstraBackgroundGameNotice.SERVER_CONFIRMATION_TIMEOUT);
                 break;
             default:
                 return;
@@ -396,7 +401,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         // consume() is called before the finishing check, so a notice taken while the Activity
         // closes is dropped rather than shown later.
         int notice = AstraBackgroundGameNotice.consume();
-        if (notice == 0 ||
+        if (notice == AstraBackgroundGameNotice.NONE ||
                 isFinishing() || isDestroyed()) {
             return;
         }
@@ -404,34 +409,34 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
                 "tr".equalsIgnoreCase(Locale.getDefault().getLanguage());
         String message;
         switch (notice) {
-            case 7:
+            case AstraBackgroundGameNotice.SERVER_CONFIRMATION_TIMEOUT:
                 message = turkish
                         ? "Oto-av sunucu taraf\u0131ndan onaylanmad\u0131. Oto-avı kontrol edip yeniden ba\u015flatın."
                         : "The server did not confirm auto-hunt. Check auto-hunt and start it again.";
                 break;
-            case 2:
-            case 1:
+            case AstraBackgroundGameNotice.SERVICE_ENSURE_FAILED:
+            case AstraBackgroundGameNotice.SERVICE_BEGIN_FAILED:
                 message = turkish
                         ? "Android arka plan hizmeti ba\u015flat\u0131lamad\u0131. Oto-avı kontrol edip yeniden ba\u015flat\u0131n."
                         : "Android could not start background play. Check auto-hunt and start it again.";
                 break;
-            case 3:
+            case AstraBackgroundGameNotice.SERVICE_UPDATE_FAILED:
                 message = turkish
                         ? "Arka plan hizmeti güncellenemedi. Oto-avı kontrol edin."
                         : "Background play could not be updated. Check auto-hunt.";
                 break;
-            case 5:
-            case 6:
+            case AstraBackgroundGameNotice.HEADLESS_GAME_STOPPED:
+            case AstraBackgroundGameNotice.SERVICE_UNEXPECTEDLY_STOPPED:
                 message = turkish
                         ? "Arka plan av\u0131 durdu. Oto-av\u0131 kontrol edip yeniden ba\u015flat\u0131n."
                         : "Background hunting stopped. Check auto-hunt and start it again.";
                 break;
-            case 4:
+            case AstraBackgroundGameNotice.SERVICE_STOP_FAILED:
                 message = turkish
                         ? "Arka plan hizmeti kapat\u0131lamad\u0131. Sorun s\u00fcrerse oyunu yeniden ba\u015flat\u0131n."
                         : "Background play could not be stopped. Restart the game if this continues.";
                 break;
-            case 8:
+            case AstraBackgroundGameNotice.NOTIFICATION_UNAVAILABLE:
                 message = turkish
                         ? "Arka plan çalışabilir; ancak durum bildirimi kapalı. Bildirim ayarlarını kontrol edebilirsiniz."
                         : "Background play can continue, but its status notification is disabled. You can check notification settings.";
@@ -441,7 +446,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         }
         // Notice 8 already says play can continue, so the preflight problem list is not appended
         // to it.
-        if (notice != 8) {
+        if (notice != AstraBackgroundGameNotice.NOTIFICATION_UNAVAILABLE) {
             message = appendBackgroundHuntPreflightDetails(message, turkish);
         }
         new AlertDialog.Builder(this)
@@ -500,9 +505,9 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
     protected void onCreate(Bundle savedInstanceState) {
         // Start the diagnostic session before the base class initializes.
         AstraDiagnosticReporter.startSession(this);
-        AstraDiagnosticReporter.recordBreadcrumb(this, 4);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_NATIVE_ACTIVITY_CREATE);
         super.onCreate(savedInstanceState);
-        java.io.File logDirectory =
+        File logDirectory =
                 AstraDiagnosticReporter.getNativeClientLogDirectory(this);
         if (logDirectory != null) {
             try {
@@ -512,7 +517,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
             }
         }
         AstraTesterFeedback.onCreate(this);
-        AstraDiagnosticReporter.recordBreadcrumb(this, 5);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_NATIVE_LIBRARY_LOADED);
         // Index 1 is the sample length in seconds; a positive value means a benchmark is
         // configured, so starting battery and thermal values are taken at creation and refreshed
         // again when state 0 is shown.
@@ -544,7 +549,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         super.onResume();
         registerLiveGameActivity();
         AstraTesterFeedback.onResume(this);
-        AstraDiagnosticReporter.recordBreadcrumb(this, 7);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_ACTIVITY_RESUME);
         activityResumed = true;
         requestLandscapeAfterResume();
         showPendingBackgroundGameNotice();
@@ -595,7 +600,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
         // true only while a post is actually queued.
         mainHandler.removeCallbacks(requestLandscapeRunnable);
         landscapeRequestPosted = false;
-        AstraDiagnosticReporter.recordBreadcrumb(this, 8);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_ACTIVITY_PAUSE);
         // A finishing Activity never requests background play.
         backgroundGameRequested.set(
                 !isFinishing() && nativeShouldRunBackgroundGame());
@@ -622,7 +627,7 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
 
     @Override
     public void onLowMemory() {
-        AstraDiagnosticReporter.recordBreadcrumb(this, 18);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_LOW_MEMORY);
         super.onLowMemory();
     }
 
@@ -771,11 +776,11 @@ public final class AstraNativeActivity extends com.cyrotor.visualsmoke.AstraNati
     }
 
     public void onAstraNativeGameReady() {
-        AstraDiagnosticReporter.recordBreadcrumb(this, 16);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_GAME_READY);
     }
 
     public void onAstraNativeBootstrapFailed(String message) {
-        AstraDiagnosticReporter.recordBreadcrumb(this, 22);
+        AstraDiagnosticReporter.recordBreadcrumb(this, AstraDiagnosticReporter.EVENT_NATIVE_BOOTSTRAP_FAILED);
         AstraTesterFeedback.recordNativeBootstrapFailure(message);
     }
 
