@@ -10,7 +10,7 @@ final class AstraImeCommandMailbox {
   static final int COMMAND_HIDE = 2;
 
   private int mCommand = COMMAND_NONE;
-  private int mField = 1;
+  private int mField = AstraNativeActivity.FIELD_USERNAME;
   private int mAnchorBottom = 0;
   private int mGeneration = 0;
   private int mEpoch = 0;

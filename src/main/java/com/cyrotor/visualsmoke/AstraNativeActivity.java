@@ -336,8 +336,7 @@ public class AstraNativeActivity extends NativeActivity implements Runnable, Vie
         if (generation <= 0) {
             return;
         }
-        final int observedEpoch = mImeCommandEpoch;
-        mImeCommandMailbox.offerHide(generation, observedEpoch);
+        mImeCommandMailbox.offerHide(generation, mImeCommandEpoch);
         runOnUiThread(this);
     }
 
@@ -435,7 +434,7 @@ public class AstraNativeActivity extends NativeActivity implements Runnable, Vie
             return;
         }
         // Kind 1 shows the keyboard, kind 2 hides it.
-        if (kind == 1) {
+        if (kind == AstraImeCommandMailbox.COMMAND_SHOW) {
             // Enablement is checked again here because onPause can run between enqueue and poll;
             // the generation becomes active only if the view accepted the activation.
             if (!mImeCommandsEnabled || !mSecureImeView.activate(fieldType, generation)) {
@@ -445,7 +444,7 @@ public class AstraNativeActivity extends NativeActivity implements Runnable, Vie
             updateImeActionBar(fieldType);
             mImeAnchorBottom = cursorPixelY;
             updateImePan();
-        } else if (kind == 2
+        } else if (kind == AstraImeCommandMailbox.COMMAND_HIDE
                 && mSecureImeView.deactivate(generation)) {
             mActiveImeGeneration = 0;
             mLastImeVisible = false;

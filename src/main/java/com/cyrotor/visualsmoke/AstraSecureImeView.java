@@ -18,7 +18,7 @@ final class AstraSecureImeView extends View implements Runnable {
     private final AstraNativeActivity mOwner;
     private final InputMethodManager mInputMethodManager;
     private final AstraSecureInputConnection mInputConnection;
-    private int mField = 1;
+    private int mField = AstraNativeActivity.FIELD_USERNAME;
     private int mGeneration = 0;
     private int mShowAttempts = 0;
     private int mPendingDeadAccent = 0;
@@ -43,7 +43,8 @@ final class AstraSecureImeView extends View implements Runnable {
         mField = field;
         mGeneration = generation;
         // Fields 1 and 5 leave the window unsecured; every other field marks it secure.
-        mOwner.setCredentialWindowSecure(field != 1 && field != 5);
+        mOwner.setCredentialWindowSecure(field != AstraNativeActivity.FIELD_USERNAME
+                && field != AstraNativeActivity.FIELD_TEXT_DONE);
         mActive = true;
         mShowAttempts = 0;
         mPendingDeadAccent = 0;
@@ -101,16 +102,18 @@ final class AstraSecureImeView extends View implements Runnable {
     /** Fields 4 and 5 close the keyboard; field 3 sends action 2, the others action 1. */
     void dispatchEditorAction() {
         if (!mActive) return;
-        if (mField == 4 || mField == 5) {
+        if (mField == AstraNativeActivity.FIELD_PASSWORD_DONE
+                || mField == AstraNativeActivity.FIELD_TEXT_DONE) {
             mOwner.dismissImeWithoutAction(mGeneration);
             return;
         }
-        int action = mField == 3 ? 2 : 1;
+        int action = mField == AstraNativeActivity.FIELD_PIN
+                ? AstraNativeActivity.IME_ACTION_DONE : AstraNativeActivity.IME_ACTION_NEXT;
         mOwner.dispatchImeAction(mGeneration, action);
     }
 
     void dispatchNextAction() {
-        if (mActive) mOwner.dispatchImeAction(mGeneration, 1);
+        if (mActive) mOwner.dispatchImeAction(mGeneration, AstraNativeActivity.IME_ACTION_NEXT);
     }
 
     private void dispatchHardwareAction(int action) {
@@ -196,21 +199,21 @@ final class AstraSecureImeView extends View implements Runnable {
             dispatchEditorAction();
             return true;
         }
-        int hardware = 0;
+        int hardwareAction = 0;
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            hardware = 5;
+            hardwareAction = AstraNativeActivity.IME_ACTION_MOVE_LEFT;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            hardware = 6;
+            hardwareAction = AstraNativeActivity.IME_ACTION_MOVE_RIGHT;
         } else if (keyCode == KeyEvent.KEYCODE_MOVE_HOME) {
-            hardware = 7;
+            hardwareAction = AstraNativeActivity.IME_ACTION_MOVE_HOME;
         } else if (keyCode == KeyEvent.KEYCODE_MOVE_END) {
-            hardware = 8;
+            hardwareAction = AstraNativeActivity.IME_ACTION_MOVE_END;
         } else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
-            hardware = 9;
+            hardwareAction = AstraNativeActivity.IME_ACTION_FORWARD_DELETE;
         }
-        if (hardware != 0) {
+        if (hardwareAction != 0) {
             mPendingDeadAccent = 0;
-            dispatchHardwareAction(hardware);
+            dispatchHardwareAction(hardwareAction);
             return true;
         }
         int unicode = event.getUnicodeChar(event.getMetaState());
@@ -229,8 +232,8 @@ final class AstraSecureImeView extends View implements Runnable {
         }
         // Control characters below 32 and lone surrogate values are never dispatched as code
         // points.
-        if (unicode >= 32 && unicode <= 0x10FFFF &&
-                (unicode < 0xD800 || unicode > 0xDFFF)) {
+        if (unicode >= 32 && unicode <= Character.MAX_CODE_POINT &&
+                (unicode < Character.MIN_SURROGATE || unicode > Character.MAX_SURROGATE)) {
             dispatchCodePoint(unicode);
             return true;
         }
@@ -271,10 +274,11 @@ final class AstraSecureImeView extends View implements Runnable {
      * passwords; none offer suggestions.
      */
     private int getSecureInputType() {
-        if (mField == 3) {
+        if (mField == AstraNativeActivity.FIELD_PIN) {
             return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         }
-        if (mField == 1 || mField == 5) {
+        if (mField == AstraNativeActivity.FIELD_USERNAME
+                || mField == AstraNativeActivity.FIELD_TEXT_DONE) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
         return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD |
@@ -285,7 +289,9 @@ final class AstraSecureImeView extends View implements Runnable {
         int action = EditorInfo.IME_ACTION_NEXT;
         // Fields 3, 4 and 5 show Done, the others Next, which matches the actions sent in
         // dispatchEditorAction.
-        if (mField == 3 || mField == 4 || mField == 5) action = EditorInfo.IME_ACTION_DONE;
+        if (mField == AstraNativeActivity.FIELD_PIN
+                || mField == AstraNativeActivity.FIELD_PASSWORD_DONE
+                || mField == AstraNativeActivity.FIELD_TEXT_DONE) action = EditorInfo.IME_ACTION_DONE;
         return EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN |
                 EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | action;
     }

@@ -256,7 +256,7 @@ final class AstraSecureInputConnection extends BaseInputConnection {
      */
     private boolean isSupportedCodePoint(int codePoint) {
         return codePoint >= 0x20
-                && codePoint <= 0x10FFFF
-                && (codePoint < 0xD800 || codePoint > 0xDFFF);
+                && codePoint <= Character.MAX_CODE_POINT
+                && (codePoint < Character.MIN_SURROGATE || codePoint > Character.MAX_SURROGATE);
     }
 }
