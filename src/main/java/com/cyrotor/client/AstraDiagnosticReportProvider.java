@@ -88,7 +88,7 @@ public final class AstraDiagnosticReportProvider extends ContentProvider {
         File file = requireReportFile();
         // Same 256 KiB bound as requireReportFile, checked again here just before opening.
         if (file.length() <= 0L
-                || file.length() > 262144L) {
+                || file.length() > AstraDiagnosticReporter.MAX_REPORT_BYTES) {
             throw new FileNotFoundException("Diagnostic report is unavailable");
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -132,7 +132,7 @@ public final class AstraDiagnosticReportProvider extends ContentProvider {
         try {
             File file = AstraDiagnosticReporter.reportFile(context);
             if (!file.isFile() || file.length() <= 0L
-                    || file.length() > 262144L) {
+                    || file.length() > AstraDiagnosticReporter.MAX_REPORT_BYTES) {
                 throw new FileNotFoundException("Diagnostic report is unavailable");
             }
             return file;

@@ -332,7 +332,8 @@ final class AstraTesterFeedback {
       File log = AstraDiagnosticReporter.reportFile(activity);
       // Empty files and files larger than 256 KiB are skipped instead of being read, and the text
       // that is read is cut to 16,000 characters.
-      if (!log.isFile() || log.length() <= 0 || log.length() > 256 * 1024) return "";
+      if (!log.isFile() || log.length() <= 0
+          || log.length() > AstraDiagnosticReporter.MAX_REPORT_BYTES) return "";
       return bounded(
           new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8),
           MAX_DIAGNOSTIC_LOG_CHARS);
