@@ -38,7 +38,7 @@ final class AstraServerSelectionView extends FrameLayout {
 
     private final Listener listener;
     private final ImageView backgroundFill;
-    private final ImageView stageImage;
+    private final ImageView astraStageImage;
     private final ImageView aerisStageImage;
     private final ImageView uncheckedCover;
     private final View continuePressedCover;
@@ -62,14 +62,14 @@ final class AstraServerSelectionView extends FrameLayout {
 
     AstraServerSelectionView(
             Context context,
-            int backgroundImageResId,
-            int stageImageResId,
+            int astraImageResId,
+            int aerisImageResId,
             int uncheckedCoverImageResId,
             int initialServerId,
             boolean initialRemember,
             Listener listener) {
         super(context);
-        if (backgroundImageResId == 0 || stageImageResId == 0
+        if (astraImageResId == 0 || aerisImageResId == 0
                 || uncheckedCoverImageResId == 0) {
             throw new IllegalArgumentException("server-selector drawable resource is missing");
         }
@@ -88,13 +88,13 @@ final class AstraServerSelectionView extends FrameLayout {
         // The images stay hidden from accessibility; only the four targets are announced.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 
-        backgroundFill = createImage(backgroundImageResId, ImageView.ScaleType.CENTER_CROP);
+        backgroundFill = createImage(astraImageResId, ImageView.ScaleType.CENTER_CROP);
         addView(backgroundFill, matchParentLayout());
         // Both stage images use FIT_XY into a frame with the design aspect ratio, so the touch
         // rects line up with the artwork.
-        stageImage = createImage(backgroundImageResId, ImageView.ScaleType.FIT_XY);
-        addView(stageImage, frameLayout());
-        aerisStageImage = createImage(stageImageResId, ImageView.ScaleType.FIT_XY);
+        astraStageImage = createImage(astraImageResId, ImageView.ScaleType.FIT_XY);
+        addView(astraStageImage, frameLayout());
+        aerisStageImage = createImage(aerisImageResId, ImageView.ScaleType.FIT_XY);
         addView(aerisStageImage, frameLayout());
         uncheckedCover = createImage(uncheckedCoverImageResId, ImageView.ScaleType.FIT_XY);
         addView(uncheckedCover, frameLayout());
@@ -184,7 +184,7 @@ final class AstraServerSelectionView extends FrameLayout {
         int stageLeft = (width - stageWidth) / 2;
         int stageTop = (height - stageHeight) / 2;
 
-        setFrame(stageImage, stageLeft, stageTop, stageWidth, stageHeight);
+        setFrame(astraStageImage, stageLeft, stageTop, stageWidth, stageHeight);
         setFrame(aerisStageImage, stageLeft, stageTop, stageWidth, stageHeight);
         setTouchFrame(astraTarget, ASTRA_TOUCH, stableViewport,
                 stageLeft, stageTop, stageWidth, stageHeight);
@@ -214,7 +214,7 @@ final class AstraServerSelectionView extends FrameLayout {
      */
     void release() {
         backgroundFill.setImageDrawable(null);
-        stageImage.setImageDrawable(null);
+        astraStageImage.setImageDrawable(null);
         aerisStageImage.setImageDrawable(null);
         uncheckedCover.setImageDrawable(null);
         setTargetsEnabled(false);
@@ -232,7 +232,7 @@ final class AstraServerSelectionView extends FrameLayout {
         // Both Aeris ids count as Aeris, so an initial id of 1 or 3 highlights the matching
         // option. Tapping an option always stores 2 or 4.
         boolean aeris = AstraServerConfig.isAeris(selectedServerId);
-        stageImage.setVisibility(aeris ? View.INVISIBLE : View.VISIBLE);
+        astraStageImage.setVisibility(aeris ? View.INVISIBLE : View.VISIBLE);
         aerisStageImage.setVisibility(aeris ? View.VISIBLE : View.INVISIBLE);
         uncheckedCover.setVisibility(rememberSelection ? View.INVISIBLE : View.VISIBLE);
         astraTarget.setSelected(!aeris);
