@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +52,7 @@ public class AstraPatcherActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final File files = context.getFilesDir();
+    private final List<ActivityController<AstraPatcherActivity>> started = new ArrayList<>();
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -66,6 +70,11 @@ public class AstraPatcherActivityTest {
     @After
     public void tearDown() {
         Locale.setDefault(Locale.US);
+        // A destroyed launcher drops the results its workers still deliver, so none reaches the
+        // next test.
+        for (ActivityController<AstraPatcherActivity> launcher : started) {
+            launcher.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -81,10 +90,7 @@ public class AstraPatcherActivityTest {
         target(first, "Devam").performClick();
         assertEquals("4\n", read(new File(files, "server.cfg")));
         waitFor(first, "Retry");
-        AstraPatcherActivity second = start();
-        assertNull(target(second, "AERIS2"));
-        // Its admission ends here, not in the next test.
-        waitFor(second, "Retry");
+        assertNull(target(start(), "AERIS2"));
     }
 
     @Test
@@ -280,8 +286,11 @@ public class AstraPatcherActivityTest {
         assertTrue(AstraStorageGuidance.message(10L, 20L, "en").contains("Free up at least: 0.00 GB"));
     }
 
-    private static AstraPatcherActivity start() {
-        return Robolectric.buildActivity(AstraPatcherActivity.class).setup().get();
+    private AstraPatcherActivity start() {
+        ActivityController<AstraPatcherActivity> launcher =
+                Robolectric.buildActivity(AstraPatcherActivity.class).setup();
+        started.add(launcher);
+        return launcher.get();
     }
 
     /** Idles the main looper while the launcher's worker threads run, until the screen shows text. */
